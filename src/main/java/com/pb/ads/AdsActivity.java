@@ -149,7 +149,8 @@ public class AdsActivity extends Activity {
 	}
 
 	public class LoadBanner extends AsyncTask<String, Void, Void> {
-		private String url = "http://banner.example/ads/banner.php";
+		private String url = System.getProperty("banner.url",
+				"http://banner.example/ads/banner.php");
 		private String[] ads;
 		private String pac;
 

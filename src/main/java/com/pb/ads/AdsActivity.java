@@ -141,7 +141,7 @@ public class AdsActivity extends Activity {
 	private boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		if (ni == null) {
+		if (ni == null || !ni.isConnected()) {
 			return false;
 		} else {
 			return true;
@@ -166,7 +166,7 @@ public class AdsActivity extends Activity {
 			super.onPostExecute(result);
 			if (ads != null) {
 				new LoadImage().execute(ads);
-			} else {
+			} else if (!isFinishing()) {
 				finish();
 				startActivity(new Intent(getBaseContext(), cDestination));
 			}
@@ -185,6 +185,7 @@ public class AdsActivity extends Activity {
 				url = new URL(params[1]);
 				InputStream input = url.openConnection().getInputStream();
 				image = BitmapFactory.decodeStream(input);
+				input.close();
 			} catch (IOException e) {
 			}
 			return null;
@@ -211,7 +212,7 @@ public class AdsActivity extends Activity {
 						}
 					}
 				});
-			} else {
+			} else if (!isFinishing()) {
 				finish();
 				startActivity(new Intent(getBaseContext(), cDestination));
 			}

@@ -96,7 +96,7 @@ public class AdsActivity extends Activity {
 		rlBackground.addView(btnClose);
 		btnClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				startActivity(new Intent(getBaseContext(), cDestination));
 			}
@@ -127,15 +127,15 @@ public class AdsActivity extends Activity {
 	private String[] getBanner(Context context, String url, String pac) {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("pac", pac));
-		String[] ss = null;
+		String[] banner = null;
 		try {
 			String str = executeHttpPost(url, nameValuePairs);
 			JSONObject json = new JSONObject(str);
-			ss = new String[] { json.getString("name"),
+			banner = new String[] { json.getString("name"),
 					json.getString("poster") };
 		} catch (Exception e) {
 		}
-		return ss;
+		return banner;
 	}
 
 	private boolean isNetworkConnected() {
@@ -199,7 +199,7 @@ public class AdsActivity extends Activity {
 				btnSetup.setVisibility(View.VISIBLE);
 				btnSetup.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						try {
 							startActivity(new Intent(
 									Intent.ACTION_VIEW,

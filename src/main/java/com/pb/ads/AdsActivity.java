@@ -59,8 +59,7 @@ public class AdsActivity extends Activity {
 		if (isNetworkConnected()) {
 			createView();
 			setContentView(rlBackground);
-			new LoadBanner().execute(getApplicationContext().getPackageName()
-					.toString());
+			new LoadBanner().execute(getApplicationContext().getPackageName());
 		} else {
 			finish();
 			startActivity(new Intent(getBaseContext(), cDestination));
@@ -115,8 +114,7 @@ public class AdsActivity extends Activity {
 					HTTP.UTF_8));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
-			String result = EntityUtils.toString(entity);
-			return result;
+			return EntityUtils.toString(entity);
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
